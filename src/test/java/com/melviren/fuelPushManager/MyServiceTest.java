@@ -53,7 +53,7 @@ public class MyServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    void store(int... counters) {
+    static void store(SharedPreferences prefs, int... counters) {
         SharedPreferences.Editor editor = prefs.edit();
         for (int i = 0; i < KEYS.length; i++) editor.putInt(KEYS[i], counters[i]);
         editor.commit();
@@ -76,7 +76,7 @@ public class MyServiceTest {
     public void startLoadsCountersAfterOneSecondAndSavesEachTick() {
         assertEquals(MyService.class.getName(), context.getPackageManager()
                 .resolveService(new Intent(context, MyService.class), 0).serviceInfo.name);
-        store(5000, 4, 5, 6, 7, 8);
+        store(prefs, 5000, 4, 5, 6, 7, 8);
         start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
         assertArrayEquals(new int[] {5000, 4, 5, 6, 7, 8}, stored());
@@ -89,7 +89,7 @@ public class MyServiceTest {
     @Test
     public void eachCounterNotifiesOnceOnItsTickThenTheServiceStops() {
         installGame(context);
-        store(5000, 0, 1, 2, 3, 4);
+        store(prefs, 5000, 0, 1, 2, 3, 4);
         MyService service = start();
         String[] titles = {"Come Back!", "Your purchase is complete", "Your upgrade is complete",
                 "Weekly competition has ended", "Monthly competition has ended", "Energy is Full"};
@@ -116,7 +116,7 @@ public class MyServiceTest {
 
     @Test
     public void stopRequestZeroesTheCountersAndStopsTheService() {
-        store(9000, 9, 9, 9, 9, 9);
+        store(prefs, 9000, 9, 9, 9, 9, 9);
         MyService service = start();
         tick();
         MyService.StopService = true;
@@ -131,14 +131,14 @@ public class MyServiceTest {
 
     @Test
     public void failingTickStopsTheServiceAndAMissingGameStillNotifies() {
-        store(5000, 0, 5, 5, 5, 5);
+        store(prefs, 5000, 0, 5, 5, 5, 5);
         prefs.edit().putString("healthTimer", "five").commit();
         MyService service = start();
         tick();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(0, notifications.size());
 
-        store(5000, 0, 5, 5, 5, 5);
+        store(prefs, 5000, 0, 5, 5, 5, 5);
         service = start();
         tick();
         Notification posted = notifications.getNotification(2);

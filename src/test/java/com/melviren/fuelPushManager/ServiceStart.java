@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.service.notification.StatusBarNotification;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +27,8 @@ public class ServiceStart {
     public void run() {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = context.getSharedPreferences("TimeToNotify", 0);
-        String[] counters = System.getProperty("counters", "3000,2,5,1,4,6").split(",");
-        SharedPreferences.Editor editor = prefs.edit();
-        for (int i = 0; i < MyServiceTest.KEYS.length; i++)
-            editor.putInt(MyServiceTest.KEYS[i], Integer.parseInt(counters[i].trim()));
-        editor.commit();
+        MyServiceTest.store(prefs, Arrays.stream(System.getProperty("counters", "3000,2,5,1,4,6").split(","))
+                .map(String::trim).mapToInt(Integer::parseInt).toArray());
         MyServiceTest.installGame(context);
         int stop = Integer.getInteger("stop", -1);
 
