@@ -70,7 +70,7 @@ public class MyService extends Service {
         Intent notificationIntent;
         notificationIntent = getPackageManager().getLaunchIntentForPackage(PackageName);
         // notID doubles as the request code, so each notification keeps its own PendingIntent.
-        PendingIntent pend_int = PendingIntent.getActivity(this, notID, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pend_int = PendingIntent.getActivity(this, notID, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         notification.setLatestEventInfo(this, contentTitle, contentText, pend_int);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -104,24 +104,24 @@ public class MyService extends Service {
 
     void updateTime() {
         Log.e("", " timer started ");
-        // A stop request zeroes every stored counter, so the next start loads zeros, and each
-        // pending notification fires on that start's first tick.
+        // A stop request stores -1 in every counter, so the next start's first tick takes each one
+        // past its notification window: nothing fires and the service stops itself.
         if (StopService) {
             mHandler.removeCallbacks(mUpdateTime);
             Log.e("", " pause service called");
             SharedPreferences localSharedPreferences = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
             SharedPreferences.Editor editor = localSharedPreferences.edit();
-            editor.putInt("TimeInMilis", 0);
+            editor.putInt("TimeInMilis", -1);
             editor.commit();
-            editor.putInt("ReminderCallDuration", 0);
+            editor.putInt("ReminderCallDuration", -1);
             editor.commit();
-            editor.putInt("healthTimer", 0);
+            editor.putInt("healthTimer", -1);
             editor.commit();
-            editor.putInt("dailyLeaderBoardTimer", 0);
+            editor.putInt("dailyLeaderBoardTimer", -1);
             editor.commit();
-            editor.putInt("weaklyLeaderBoardTimer", 0);
+            editor.putInt("weaklyLeaderBoardTimer", -1);
             editor.commit();
-            editor.putInt("MonthlyLeaderBoardTimer", 0);
+            editor.putInt("MonthlyLeaderBoardTimer", -1);
             editor.commit();
             isServiceActive = false;
             stopSelf();

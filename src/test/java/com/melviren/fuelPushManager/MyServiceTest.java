@@ -115,18 +115,23 @@ public class MyServiceTest {
     }
 
     @Test
-    public void stopRequestZeroesTheCountersAndStopsTheService() {
+    public void stopRequestExpiresTheCountersSoTheNextStartNotifiesNothing() {
         store(prefs, 9000, 9, 9, 9, 9, 9);
         MyService service = start();
         tick();
         MyService.StopService = true;
         tick();
-        assertArrayEquals(new int[6], stored());
+        int[] expired = {-1, -1, -1, -1, -1, -1};
+        assertArrayEquals(expired, stored());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(MyService.isServiceActive);
         tick();
-        assertArrayEquals(new int[6], stored());
+        assertArrayEquals(expired, stored());
+
+        service = start();
+        tick();
         assertEquals(0, notifications.size());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
