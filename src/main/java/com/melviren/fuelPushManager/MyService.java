@@ -24,7 +24,7 @@ public class MyService extends Service {
     private final Handler mHandler = new Handler();
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -70,9 +70,9 @@ public class MyService extends Service {
         Intent notificationIntent;
         notificationIntent = getPackageManager().getLaunchIntentForPackage(PackageName);
         // notID doubles as the request code, so each notification keeps its own PendingIntent.
-        PendingIntent pend_int = PendingIntent.getActivity(this, notID, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notID, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        notification.setLatestEventInfo(this, contentTitle, contentText, pend_int);
+        notification.setLatestEventInfo(this, contentTitle, contentText, pendingIntent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
