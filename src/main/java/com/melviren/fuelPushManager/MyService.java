@@ -63,16 +63,14 @@ public class MyService extends Service {
             e.printStackTrace();
         }
 
-        CharSequence contentTitle = title;
-        CharSequence contentText = text;
         long when = System.currentTimeMillis();
-        Notification notification = new Notification(icon_id, contentTitle, when);
+        Notification notification = new Notification(icon_id, title, when);
         Intent notificationIntent;
         notificationIntent = getPackageManager().getLaunchIntentForPackage(PackageName);
         // notID doubles as the request code, so each notification keeps its own PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notID, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        notification.setLatestEventInfo(this, contentTitle, contentText, pendingIntent);
+        notification.setLatestEventInfo(this, title, text, pendingIntent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -210,7 +208,7 @@ public class MyService extends Service {
 
             // The service stops only once every counter is past its one-tick notification window;
             // any counter still at zero or above keeps the one-second loop running.
-            if ((monthlyTimeLeft < -1 && weaklyTimeLeft < -1 && dailyTimeLeft < -1 && healthTimeLeft < -1 && reminderTimeLeft < -1 && energyPushTimeLeft < -(1000))) {
+            if (monthlyTimeLeft < -1 && weaklyTimeLeft < -1 && dailyTimeLeft < -1 && healthTimeLeft < -1 && reminderTimeLeft < -1 && energyPushTimeLeft < -1000) {
                 Log.e("", " Stopping Service ");
                 stopSelf();
             } else {
