@@ -107,7 +107,7 @@ public class MyService extends Service {
         if (StopService) {
             mHandler.removeCallbacks(mUpdateTime);
             Log.e("", " pause service called");
-            SharedPreferences localSharedPreferences = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+            SharedPreferences localSharedPreferences = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = localSharedPreferences.edit();
             editor.putInt("TimeInMilis", -1);
             editor.commit();
@@ -129,7 +129,7 @@ public class MyService extends Service {
             // the last saved values.
             if (!isServiceActive) {
                 isServiceActive = true;
-                SharedPreferences localSharedPreferences = getSharedPreferences("TimeToNotify", 0);
+                SharedPreferences localSharedPreferences = getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
                 int energyPushTime = localSharedPreferences.getInt("TimeInMilis", 0);
                 Log.e("", " energyPushTime = " + energyPushTime);
                 int timeReminder = localSharedPreferences.getInt("ReminderCallDuration", 0);
@@ -152,7 +152,7 @@ public class MyService extends Service {
             Log.e("", "" + (energyPushTimeLeft));
 
             SharedPreferences localSharedPreferences;
-            localSharedPreferences = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+            localSharedPreferences = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor;
             editor = localSharedPreferences.edit();
             // Saving every tick lets a restarted service continue the countdown rather than begin

@@ -31,7 +31,7 @@ public class MyServiceTest {
             "dailyLeaderBoardTimer", "weaklyLeaderBoardTimer", "MonthlyLeaderBoardTimer"};
 
     final Context context = RuntimeEnvironment.getApplication();
-    final SharedPreferences prefs = context.getSharedPreferences("TimeToNotify", 0);
+    final SharedPreferences prefs = context.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
     final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     final ShadowNotificationManager notifications = shadowOf(manager);
 

@@ -26,7 +26,7 @@ public class ServiceStart {
     @Test
     public void run() {
         Context context = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = context.getSharedPreferences("TimeToNotify", 0);
+        SharedPreferences prefs = context.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
         MyServiceTest.store(prefs, Arrays.stream(System.getProperty("counters", "3000,2,5,1,4,6").split(","))
                 .map(String::trim).mapToInt(Integer::parseInt).toArray());
         MyServiceTest.installGame(context);
